@@ -7,7 +7,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import com.getcapacitor.g_2;
+import com.getcapacitor.Bridge;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 final class ResourceCache {
     private final Context appContext;
-    private final g_2 bridge;
+    private final Bridge bridge;
     private final File cacheDir;
     private final File filesDir;
     private final JSONObject manifestFiles;
@@ -50,7 +50,7 @@ final class ResourceCache {
      */
     private final ConcurrentHashMap<HttpURLConnection, Boolean> activeConnections = new ConcurrentHashMap<>();
 
-    ResourceCache(Context context, g_2 bridge) throws IOException, JSONException {
+    ResourceCache(Context context, Bridge bridge) throws IOException, JSONException {
         this.bridge = bridge;
         this.appContext = context.getApplicationContext();
         this.filesDir = context.getFilesDir();
@@ -91,7 +91,7 @@ final class ResourceCache {
         ) return null;
         JSONObject manifest = manifestFiles;
         try {
-            String current = bridge.E();
+            String current = bridge.getServerBasePath();
             // A served bundle inside the app's files directory brings its own manifest;
             // files it already contains are left to the default handler.
             if (current != null && new File(current).getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator + "www-")) {

@@ -10,6 +10,8 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.util.Log;
 
+import androidx.activity.result.ActivityResult;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -18,12 +20,14 @@ import com.getcapacitor.PluginMethod;
 
 import java.util.ArrayList;
 
-import u0.b_2;
-import u0.c_2;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
-@b_2(
+@CapacitorPlugin(
 	name = "VoiceRecognition"
-,	permissions = @c_2(
+,	permissions = @Permission(
 		alias = "microphone"
 	,	strings = { "android.permission.RECORD_AUDIO" }
 	)
@@ -49,7 +53,7 @@ public class VoiceRecognitionPlugin extends Plugin {
 		getActivity().runOnUiThread(() -> {
 			String requestedSessionId = call.getString("sessionId");
 			if (requestedSessionId == null || requestedSessionId.isEmpty()) {
-				call.p("缺少语音会话");
+				call.reject("缺少语音会话");
 				return;
 			}
 			// Dropping any earlier session first makes its recognizer's callbacks stale.
@@ -64,7 +68,7 @@ public class VoiceRecognitionPlugin extends Plugin {
 					+ " sdk=" + Build.VERSION.SDK_INT + " manufacturer=" + Build.MANUFACTURER
 					+ " model=" + Build.MODEL);
 				if (!defaultAvailable && !onDeviceAvailable) {
-					call.q("正在尝试系统语音窗口", "VOICE_SERVICE_UNAVAILABLE");
+					call.reject("正在尝试系统语音窗口", "VOICE_SERVICE_UNAVAILABLE");
 					return;
 				}
 				sessionId = requestedSessionId;
@@ -181,11 +185,11 @@ public class VoiceRecognitionPlugin extends Plugin {
 				// window.
 				listeningIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 				recognizer.startListening(listeningIntent);
-				call.u();
+				call.resolve();
 			} catch (Exception exception) {
 				Log.w(TAG, "recognizer-start-failed", exception);
 				reset();
-				call.q("语音识别服务未能启动", "VOICE_SERVICE_UNAVAILABLE");
+				call.reject("语音识别服务未能启动", "VOICE_SERVICE_UNAVAILABLE");
 			}
 		});
 	}
@@ -195,11 +199,11 @@ public class VoiceRecognitionPlugin extends Plugin {
 		getActivity().runOnUiThread(() -> {
 			String requestedSessionId = call.getString("sessionId");
 			if (requestedSessionId == null || requestedSessionId.isEmpty()) {
-				call.p("缺少语音会话");
+				call.reject("缺少语音会话");
 				return;
 			}
 			if (getPermissionState("microphone") != PermissionState.GRANTED) {
-				call.p("请先允许使用麦克风");
+				call.reject("请先允许使用麦克风");
 				return;
 			}
 			Intent speechIntent = speechIntent();
@@ -227,8 +231,8 @@ public class VoiceRecognitionPlugin extends Plugin {
 		});
 	}
 
-	@u0.a_2
-	private void systemSpeechResult(PluginCall call, b.a_2 result) {
+	@ActivityCallback
+	private void systemSpeechResult(PluginCall call, ActivityResult result) {
 		// With no call there is no session to match, so state is simply cleared.
 		if (call == null) {
 			reset();
@@ -238,21 +242,21 @@ public class VoiceRecognitionPlugin extends Plugin {
 		// A result counts only if its session is still both the system session and the current
 		// one. A replaced or cancelled session sends no speech event.
 		if (resultSessionId == null || !resultSessionId.equals(systemSessionId) || !resultSessionId.equals(sessionId)) {
-			call.u();
+			call.resolve();
 			return;
 		}
-		Log.i(TAG, "system-result code=" + result.b());
-		Intent data = result.a();
+		Log.i(TAG, "system-result code=" + result.getResultCode());
+		Intent data = result.getData();
 		ArrayList<String> matches = data == null
 			? null
 			: data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-		if (result.b() != Activity.RESULT_OK
+		if (result.getResultCode() != Activity.RESULT_OK
 			|| matches == null || matches.isEmpty() || matches.get(0) == null || matches.get(0).trim().isEmpty()) {
 			finish(
 				resultSessionId
-			,	result.b() == Activity.RESULT_CANCELED ? "已取消系统语音，本次未记分" : "系统语音未返回完整文字，本次未记分，请重试"
+			,	result.getResultCode() == Activity.RESULT_CANCELED ? "已取消系统语音，本次未记分" : "系统语音未返回完整文字，本次未记分，请重试"
 			);
-			call.u();
+			call.resolve();
 			return;
 		}
 		float[] scores = data.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES);
@@ -265,7 +269,7 @@ public class VoiceRecognitionPlugin extends Plugin {
 		event.put("complete", true);
 		notifyListeners("speech", event);
 		finish(resultSessionId, null);
-		call.u();
+		call.resolve();
 	}
 
 	@PluginMethod
@@ -279,7 +283,7 @@ public class VoiceRecognitionPlugin extends Plugin {
 				stopRequested = true;
 				recognizer.stopListening();
 			}
-			call.u();
+			call.resolve();
 		});
 	}
 
@@ -291,7 +295,7 @@ public class VoiceRecognitionPlugin extends Plugin {
 			if (sessionId != null && sessionId.equals(call.getString("sessionId"))) {
 				reset();
 			}
-			call.u();
+			call.resolve();
 		});
 	}
 
@@ -312,10 +316,10 @@ public class VoiceRecognitionPlugin extends Plugin {
 	}
 
 	// Permission callback for start(); the caller is told to start again once access is granted.
-	@u0.d_2
+	@PermissionCallback
 	private void microphonePermission(PluginCall call) {
 		if (getPermissionState("microphone") != PermissionState.GRANTED) {
-			call.p("请允许使用麦克风后重试");
+			call.reject("请允许使用麦克风后重试");
 			return;
 		}
 		JSObject result = new JSObject();

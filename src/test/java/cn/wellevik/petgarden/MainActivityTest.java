@@ -1,14 +1,12 @@
 package cn.wellevik.petgarden;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -23,12 +21,6 @@ public class MainActivityTest extends AppTest {
 		assertEquals(204, load("GET", "https://localhost/__client-resource-control/cancel-prefetch").getStatusCode());
 		WebResourceResponse page = load("GET", "https://localhost/");
 		assertEquals(200, page.getStatusCode());
-		assertTrue(read(page.getData()).contains("<head>"));
-	}
-
-	static String read(InputStream input) throws Exception {
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		input.transferTo(output);
-		return output.toString("UTF-8");
+		assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<head>"));
 	}
 }

@@ -161,7 +161,7 @@ final class ResourceCache {
                             }
                             // On a non-200 status both resources are null, so nothing is closed
                             // and the explicit throw reports the failure.
-                            try (InputStream input = connection.getResponseCode() == 200 ? connection.getInputStream() : null;
+                            try (InputStream input = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getInputStream() : null;
                                     FileOutputStream output = input == null ? null : new FileOutputStream(temporary)) {
                                 if (input == null) throw new IOException("Resource unavailable");
                                 byte[] buffer = new byte[16384];

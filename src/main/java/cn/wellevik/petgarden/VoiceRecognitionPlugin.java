@@ -62,7 +62,7 @@ public class VoiceRecognitionPlugin extends Plugin {
 				boolean defaultAvailable = SpeechRecognizer.isRecognitionAvailable(getContext());
 				// The on-device check exists only from API 31; the short-circuit keeps older
 				// devices from calling it.
-				boolean onDeviceAvailable = Build.VERSION.SDK_INT >= 31
+				boolean onDeviceAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 					&& SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext());
 				Log.i(TAG, "availability default=" + defaultAvailable + " onDevice=" + onDeviceAvailable
 					+ " sdk=" + Build.VERSION.SDK_INT + " manufacturer=" + Build.MANUFACTURER

@@ -17,13 +17,12 @@ import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-
-import java.util.ArrayList;
-
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+
+import java.util.ArrayList;
 
 @CapacitorPlugin(
 	name = "VoiceRecognition"
@@ -402,8 +401,6 @@ public class VoiceRecognitionPlugin extends Plugin {
 		event.put("type", message == null ? "end" : "error");
 		if (message != null) {
 			event.put("message", message);
-		}
-		if (message != null) {
 			event.put("code", code);
 			event.put("fallbackAllowed", fallbackAllowed);
 		}
